@@ -1,0 +1,7 @@
+package com.belraren.speexdsp;
+
+/**
+ * Empty class with no members.
+ */
+public class SpeexDspUtils {
+}
