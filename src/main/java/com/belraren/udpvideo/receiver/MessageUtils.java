@@ -21,6 +21,7 @@ public class MessageUtils {
 	}
 
 	static int Port = 6150;
+	static String BroadcastIp = "255.255.255.255";
 	DatagramSocket socket;
 	InetAddress serverAddress;
 	byte messageBuf[] = new byte[32 * 1024];
@@ -265,7 +266,7 @@ public class MessageUtils {
 		DatagramPacket packet = null;
 		if (111 == funNo) {
 			try {
-				packet = new DatagramPacket(buf, buf.length, Utils.getByAddress("255.255.255.255"), Port);
+				packet = new DatagramPacket(buf, buf.length, Utils.getByAddress(BroadcastIp), Port);
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
 			}
