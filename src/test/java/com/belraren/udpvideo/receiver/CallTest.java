@@ -177,7 +177,7 @@ public class CallTest extends PeerTest {
         incomingCall(MessageUtils.CallType.CALLTYPE_VIDEO);
         send("", CallMsgId.MSG_HANGUP);
         assertEquals("onHangUp[]", event("onHangUp"));
-        assertFalse(MessageUtils.getInstance().isCalling());
+        waitFor(() -> !MessageUtils.getInstance().isCalling());
     }
 
     @Test
