@@ -90,6 +90,16 @@ public abstract class PeerTest {
         send(new Frame().build(data, funNo), 6150);
     }
 
+    /** The next datagram that reaches the peer, parsed with the library's codec. */
+    static Frame nextFrame() throws Exception {
+        byte[] buf = new byte[64 * 1024];
+        DatagramPacket p = new DatagramPacket(buf, buf.length);
+        peer.receive(p);
+        Frame f = new Frame();
+        f.parseReveiveBuf(buf, p.getLength());
+        return f;
+    }
+
     /** Waits until a frame of each function number has reached the peer; returns the first one's. */
     static Frame receive(int... funNos) throws Exception {
         Set<Integer> missing = new HashSet<>();
@@ -97,13 +107,9 @@ public abstract class PeerTest {
             missing.add(funNo);
         }
         Frame first = null;
-        byte[] buf = new byte[64 * 1024];
         peer.setSoTimeout(5000);
         while (!missing.isEmpty()) {
-            DatagramPacket p = new DatagramPacket(buf, buf.length);
-            peer.receive(p);
-            Frame f = new Frame();
-            f.parseReveiveBuf(buf, p.getLength());
+            Frame f = nextFrame();
             if (f.getRecCheck() && missing.remove(f.getFunNo()) && f.getFunNo() == funNos[0]) {
                 first = f;
             }
@@ -113,15 +119,10 @@ public abstract class PeerTest {
 
     /** Fails if a frame with this function number reaches the peer before it has been quiet that long. */
     static void receiveNone(int funNo, int millis) throws Exception {
-        byte[] buf = new byte[64 * 1024];
         peer.setSoTimeout(millis);
         try {
             while (true) {
-                DatagramPacket p = new DatagramPacket(buf, buf.length);
-                peer.receive(p);
-                Frame f = new Frame();
-                f.parseReveiveBuf(buf, p.getLength());
-                assertTrue("unexpected frame " + funNo, f.getFunNo() != funNo);
+                assertTrue("unexpected frame " + funNo, nextFrame().getFunNo() != funNo);
             }
         } catch (SocketTimeoutException e) {
             // quiet

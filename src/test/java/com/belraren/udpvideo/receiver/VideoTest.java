@@ -22,6 +22,7 @@ import com.belraren.udpvideo.view.RemoteSufaceView;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
@@ -97,15 +98,15 @@ public class VideoTest extends PeerTest {
         MessageUtils.getInstance().setCallType(MessageUtils.CallType.CALLTYPE_VIDEO);
         VideoCall.sendPreImage();
         SurfaceView localView = (SurfaceView) local.getChildAt(0);
-        SurfaceHolder holder = shadowOf(localView).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(localView).getFakeSurfaceHolder().getCallbacks()) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(localView).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
         Camera camera = (Camera) field(localView, "mCamera");
         shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
         receive(BaseMessage.MSG_BUF);
 
-        for (SurfaceHolder.Callback callback : shadowOf(localView).getFakeSurfaceHolder().getCallbacks()) {
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceDestroyed(holder);
         }
         assertTrue(shadowOf(camera).isReleased());
