@@ -204,6 +204,9 @@ public class CallMessage extends BaseMessage{
 			break;
 		case CallMsgId.MSG_OPENDOOR:
 			LogUtils.logTxt("收到开门命令 "+params +" :"+Data);
+			if (!MessageUtils.getInstance().isCalling() || !params.equals(MessageUtils.getInstance().getSenderIp() )) {
+				return;
+			}
 			if (mCallStateListener != null) {
 				mCallStateListener.onOpenDoor(Data);
 			}

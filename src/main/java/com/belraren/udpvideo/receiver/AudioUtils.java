@@ -125,7 +125,9 @@ public class AudioUtils {
 	void stop(){
 	
 		isRunning = false;
-	
+		if (socket != null) {
+			socket.close();
+		}
 	}
 	public void setSenderIp(String ip){
 		mIp = ip;
@@ -265,6 +267,7 @@ public class AudioUtils {
 				
 				
 			}
+			recordIndex = 0;
 			int ret = qttAudioStream.start();
 			isRecording = true;
 			if (Build.VERSION.SDK_INT < 14) {
@@ -277,7 +280,6 @@ public class AudioUtils {
 				qttAudioStream.setOutputVolume(1.0f);
 				qttAudioStream.setInputVolume(1.0f);
 			}
-			recordIndex = 0;
 			LogUtils.logTxt("@@@qtt startQttRecord ret="+ret);
 		}
 	}

@@ -106,6 +106,9 @@ public class VideoUtils {
 
 	void stop() {
 		isRunning = false;
+		if (socket != null) {
+			socket.close();
+		}
 	}
 
 	public void setSenderIp(String ip) {

@@ -79,9 +79,9 @@ public class HeartHandlerThread
             			break;
             		}	
             		case MSG_HEART_STOP:{
-            			// This removes message code 110, not MSG_HEART_REFRESH; the loop actually
-            			// stops because mRunning is false when the next REFRESH arrives.
-            			mHandler.removeMessages(110);	
+            			// Removes the pending REFRESH, so a start that follows at once runs a
+            			// single loop.
+            			mHandler.removeMessages(MSG_HEART_REFRESH);	
             			break;
             		}	
             		}

@@ -21,6 +21,10 @@ import org.junit.runners.MethodSorters;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.concurrent.TimeUnit;
 
 /** The signalling jobs on UDP 6150; the peer is the test's socket. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -218,10 +222,17 @@ public class CallTest extends PeerTest {
         startSignalling();
         VideoCall.openDoor();
         receiveNone(CallMsgId.MSG_OPENDOOR, 300);
+        send("no call", CallMsgId.MSG_OPENDOOR);
+        send("", CallMsgId.MSG_SEND_DATA);
+        assertTrue(events.poll(5, TimeUnit.SECONDS).startsWith("onSendData"));
 
         incomingCall(MessageUtils.CallType.CALLTYPE_VIDEO);
         VideoCall.openDoor();
         receive(CallMsgId.MSG_OPENDOOR);
+        try (DatagramSocket other = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"))) {
+            byte[] frame = new Frame().build("other host", CallMsgId.MSG_OPENDOOR);
+            other.send(new DatagramPacket(frame, frame.length, InetAddress.getLoopbackAddress(), 6150));
+        }
         send("", CallMsgId.MSG_OPENDOOR);
         assertEquals("onOpenDoor[null]", event("onOpenDoor"));
     }
