@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.LinearLayout;
 
 import com.belraren.udpvideo.message.CallMessage;
+import com.belraren.udpvideo.message.CallMsgId;
 import com.belraren.udpvideo.receiver.AudioUtils;
 import com.belraren.udpvideo.receiver.MessageUtils;
 import com.belraren.udpvideo.receiver.VideoUtils;
@@ -74,7 +75,7 @@ public class VideoCall {
             jboj1.put("callType",callType.ordinal());
             // The extra data is stored as a string field, not as a nested object.
             jboj1.put("data",jboj);
-            cm.sendMsg(jboj1.toString(),1);
+            cm.sendMsg(jboj1.toString(),CallMsgId.MSG_CALL);
             log("Call IP-" + ip);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -93,7 +94,7 @@ public class VideoCall {
         if(MessageUtils.getInstance().isCalling() && MessageUtils.getInstance().getStartCallerStatus() == 2) {
             LogUtils.logTxt("接听电话 ");
             CallMessage cm = new CallMessage(null);
-            cm.sendMsg("",5);
+            cm.sendMsg("",CallMsgId.MSG_ANSWER);
         }
     }
 
@@ -101,8 +102,8 @@ public class VideoCall {
         if(MessageUtils.getInstance().isCalling()) {
             LogUtils.logTxt("挂断电话 hangUp()");
             CallMessage cm = new CallMessage(null);
-            // Function number 7 signals hang-up; the views are then hidden and recording stops.
-            cm.sendMsg("",7);
+            // MSG_HANGUP signals hang-up; the views are then hidden and recording stops.
+            cm.sendMsg("",CallMsgId.MSG_HANGUP);
             stopRefreshCamra();
         }
     }
@@ -112,7 +113,7 @@ public class VideoCall {
         if(MessageUtils.getInstance().isCalling()) {
             LogUtils.logTxt("发送开门命令 ");
             CallMessage cm = new CallMessage(null);
-           cm.sendMsg("",201);
+           cm.sendMsg("",CallMsgId.MSG_OPENDOOR);
         }
     }
     public static void broadcastFangHao(String fangHao, String ip, String mac) {
@@ -122,7 +123,7 @@ public class VideoCall {
             jobj.put("fangHao", fangHao);
             jobj.put("ip", ip);
             jobj.put("mac", mac);
-            cm.sendMsg(jobj.toString(),111);
+            cm.sendMsg(jobj.toString(),CallMsgId.MSG_BROADCAST_SELF_FANGHAO);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -139,7 +140,7 @@ public class VideoCall {
             jobj.put("type",type);
             jobj.put("ip",ip);
             jobj.put("targetIp",targetIp);
-            cm.sendMsg(jobj.toString(),112);
+            cm.sendMsg(jobj.toString(),CallMsgId.MSG_BROADCAST_SELF_FANGHAO_RET);
         } catch (JSONException e) {
             e.printStackTrace();
         }

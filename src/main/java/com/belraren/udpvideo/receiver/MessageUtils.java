@@ -3,6 +3,7 @@ package com.belraren.udpvideo.receiver;
 import com.belraren.udpvideo.mamager.LogUtils;
 import com.belraren.udpvideo.mamager.VideoCall;
 import com.belraren.udpvideo.message.CallMessage;
+import com.belraren.udpvideo.message.CallMsgId;
 import com.belraren.udpvideo.message.Utils;
 import com.belraren.udpvideo.sender.HeartHandlerThread;
 import com.belraren.udpvideo.sender.SendMessageThread;
@@ -72,7 +73,7 @@ public class MessageUtils {
 	
 	public void hearbeatHangUp(){
 		if(mCallStateListener!=null){
-			setCallStatus(7);
+			setCallStatus(CallMsgId.MSG_HANGUP);
 			mCallStateListener.onHangUp("心跳超时");
 		}
 	}
@@ -154,31 +155,31 @@ public class MessageUtils {
 
 	public boolean setCallStatus(int funNo) {
 		switch (funNo) {
-		case 7:
-		case 8:
-		case 9:
-		case 10:
+		case CallMsgId.MSG_HANGUP:
+		case CallMsgId.MSG_HANGUP_RET:
+		case CallMsgId.MSG_CALLFAIL:
+		case CallMsgId.MSG_CALLFAIL_RET:
 			mCallStatus = 0;
 			getInstance().setStartCallerStatus(0);
 			break;
-		case 1:
-		case 2:
+		case CallMsgId.MSG_CALL:
+		case CallMsgId.MSG_CALL_RET:
 			if (mCallStatus <= 1) {
 				mCallStatus = 1;
 			} else {
 				return false;
 			}
 			break;
-		case 3:
-		case 4:
+		case CallMsgId.MSG_ALERTING:
+		case CallMsgId.MSG_ALERTING_RET:
 			if (mCallStatus <= 2) {
 				mCallStatus = 2;
 			} else {
 				return false;
 			}
 			break;
-		case 5:
-		case 6:
+		case CallMsgId.MSG_ANSWER:
+		case CallMsgId.MSG_ANSWER_RET:
 			if (mCallStatus <= 3) {
 				mCallStatus = 3;
 			} else {
@@ -232,7 +233,7 @@ public class MessageUtils {
 			}
 			setCallStatus(funNo);
 			log("sengMsg ->:FunNo=" + funNo + ",datalen=" + buf.length + "ip:"+ip);
-			if (funNo == 1) {
+			if (funNo == CallMsgId.MSG_CALL) {
 				if (mStartCaller !=0) {
 					log("已经是通话状态");
 					return false;
@@ -253,7 +254,7 @@ public class MessageUtils {
 						}
 					}, 3000);
 				}
-			} else if (funNo == 7) {
+			} else if (funNo == CallMsgId.MSG_HANGUP) {
 				if (mCallStateListener != null) {
 					mStartCaller = 0;
 					mCallStatus = 0;
@@ -264,13 +265,13 @@ public class MessageUtils {
 		}
 
 		DatagramPacket packet = null;
-		if (111 == funNo) {
+		if (CallMsgId.MSG_BROADCAST_SELF_FANGHAO == funNo) {
 			try {
 				packet = new DatagramPacket(buf, buf.length, Utils.getByAddress(BroadcastIp), Port);
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
 			}
-		} else if (112 == funNo) {
+		} else if (CallMsgId.MSG_BROADCAST_SELF_FANGHAO_RET == funNo) {
 			CallMessage tmpMsg = new CallMessage();
 			tmpMsg.parseReveiveBuf(buf, buf.length);
 			if (tmpMsg.getRecCheck()) {

@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.belraren.udpvideo.mamager.LogUtils;
 import com.belraren.udpvideo.message.CallMessage;
+import com.belraren.udpvideo.message.CallMsgId;
 import com.belraren.udpvideo.receiver.MessageUtils;
 
 /*
@@ -74,7 +75,7 @@ public class HeartHandlerThread
 								// still leaves the loop running.
 								mHandler.sendEmptyMessageDelayed(MSG_HEART_REFRESH, HEARTBEAT_DELAYTIME);
 								CallMessage cm = new CallMessage();
-								cm.sendMsg("{}", 109);
+								cm.sendMsg("{}", CallMsgId.MSG_HEARTBEAT);
 							}
             			break;
             		}	
