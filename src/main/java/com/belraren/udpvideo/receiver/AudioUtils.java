@@ -189,15 +189,15 @@ public class AudioUtils {
 					QttAudioEngine.me().init(context, key);
 					isInited = true;
 					QttAudioEngine.me().setMicCodecParams("pcm", 1, 8000, 0);
-					LogUtils.logTxt("android SDK =  "+android.os.Build.VERSION.SDK_INT);
+					LogUtils.logTxt("android SDK =  "+Build.VERSION.SDK_INT);
 					QttAudioEngine.me().enableSpeaker(true);
-					if (Build.VERSION.SDK_INT < 14) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						QttAudioEngine.me().enableAudioCompatibilityMode(true);
 						enableNoiseGate(true);
 						QttAudioEngine.me().setEchoDelay(205);
-					}else if (Build.VERSION.SDK_INT < 21) {
+					}else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 						enableNoiseGate(true);
-						LogUtils.logTxt("android Build.BRAND =  "+android.os.Build.BRAND);
+						LogUtils.logTxt("android Build.BRAND =  "+Build.BRAND);
 						if (Build.BRAND.equals("Allwinner")) {
 							setNoiseGateThres(0.05f);
 						}else{
@@ -270,10 +270,10 @@ public class AudioUtils {
 			recordIndex = 0;
 			int ret = qttAudioStream.start();
 			isRecording = true;
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				qttAudioStream.setOutputVolume(8.0f);
 				qttAudioStream.setInputVolume(1.0f);
-			}else if (Build.VERSION.SDK_INT < 21) {
+			}else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				qttAudioStream.setOutputVolume(1.0f);
 				qttAudioStream.setInputVolume(1.0f);
 			}else{
