@@ -14,7 +14,7 @@ import com.belraren.udpvideo.view.RemoteSufaceView;
  * shown only by the refresh and preview calls below.
  */
 public class DecodeAndEnCode {
-    boolean isFFmepgInit = false;
+    boolean isFFmpegInit = false;
 
     public int remote_w, remote_h;
 

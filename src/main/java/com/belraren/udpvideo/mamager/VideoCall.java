@@ -48,7 +48,7 @@ public class VideoCall {
     }
 
     //ip、视频通话
-    public static void call(String ip, MessageUtils.CallType callType,String jboj) {
+    public static void call(String ip, MessageUtils.CallType callType,String data) {
 
         // Only one call at a time; a second dial while calling is logged and dropped.
         if(MessageUtils.getInstance().isCalling()){
@@ -69,13 +69,13 @@ public class VideoCall {
         //发送信令
         try {
             CallMessage cm = new CallMessage(null);
-            JSONObject jboj1 = new JSONObject();
+            JSONObject jobj = new JSONObject();
             // The call type goes out as its enum ordinal, so reordering CallType changes the wire
             // value.
-            jboj1.put("callType",callType.ordinal());
+            jobj.put("callType",callType.ordinal());
             // The extra data is stored as a string field, not as a nested object.
-            jboj1.put("data",jboj);
-            cm.sendMsg(jboj1.toString(),CallMsgId.MSG_CALL);
+            jobj.put("data",data);
+            cm.sendMsg(jobj.toString(),CallMsgId.MSG_CALL);
             log("Call IP-" + ip);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -62,16 +62,16 @@ public class CallMessage extends BaseMessage{
 			
 			try {
 				if (Data != null && Data.length() >0 ) {
-					JSONObject jboj = new JSONObject(Data);
-					if (jboj.has("callId")) {
-						callId = jboj.getString("callId");
+					JSONObject jobj = new JSONObject(Data);
+					if (jobj.has("callId")) {
+						callId = jobj.getString("callId");
 					}
-					if (jboj.has("callType")) {
-						callType = jboj.getInt("callType");
+					if (jobj.has("callType")) {
+						callType = jobj.getInt("callType");
 						ct = getCallType(callType);
 					}
-					if (jboj.has("data")) {
-						data = jboj.getString("data");
+					if (jobj.has("data")) {
+						data = jobj.getString("data");
 					}
 				}
 			} catch (Exception e) {
@@ -109,9 +109,9 @@ public class CallMessage extends BaseMessage{
 				callId = "";
 				try {
 					if (Data != null && Data.length() >0 ) {
-						JSONObject jboj = new JSONObject(Data);
-						if (jboj.has("callId")) {
-							callId = jboj.getString("callId");
+						JSONObject jobj = new JSONObject(Data);
+						if (jobj.has("callId")) {
+							callId = jobj.getString("callId");
 						}
 					}
 				} catch (Exception e) {
@@ -136,9 +136,9 @@ public class CallMessage extends BaseMessage{
 				callId = "";
 				try {
 					if (Data != null && Data.length() >0 ) {
-						JSONObject jboj = new JSONObject(Data);
-						if (jboj.has("callId")) {
-							callId = jboj.getString("callId");
+						JSONObject jobj = new JSONObject(Data);
+						if (jobj.has("callId")) {
+							callId = jobj.getString("callId");
 						}
 					}
 				} catch (Exception e) {
@@ -164,9 +164,9 @@ public class CallMessage extends BaseMessage{
 				callId = "";
 				try {
 					if (Data != null && Data.length() >0 ) {
-						JSONObject jboj = new JSONObject(Data);
-						if (jboj.has("callId")) {
-							callId = jboj.getString("callId");
+						JSONObject jobj = new JSONObject(Data);
+						if (jobj.has("callId")) {
+							callId = jobj.getString("callId");
 						}
 					}
 				} catch (Exception e) {
