@@ -14,7 +14,7 @@ import com.belraren.udpvideo.receiver.MessageUtils;
  */
 public class HeartHandlerThread 
 {
-	static HeartHandlerThread mSendThread; 
+	static HeartHandlerThread mHeartThread; 
 	
 	HandlerThread mHandlerThread;
 	Handler mHandler;
@@ -34,9 +34,9 @@ public class HeartHandlerThread
 	 */
 	public static HeartHandlerThread getIntance()
 	{
-		if(mSendThread == null)
-			mSendThread = new HeartHandlerThread();
-		return mSendThread;
+		if(mHeartThread == null)
+			mHeartThread = new HeartHandlerThread();
+		return mHeartThread;
 	}
 	
 	private HeartHandlerThread()
